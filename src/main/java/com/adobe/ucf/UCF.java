@@ -126,6 +126,11 @@ public abstract class UCF
         {
             throw new UsageError(e.getMessage(), 9);
         }
+        catch (IllegalArgumentException e)
+        {
+            // for example a key that is not RSA
+            throw new UsageError(e.getMessage(), 9);
+        }
     }
 
     /**

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 public class ValidatorTest
 {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder m_tmp = new TemporaryFolder();
 
     private static final String NS = "<application xmlns=\"http://ns.adobe.com/air/application/1.0";
 
@@ -26,7 +26,7 @@ public class ValidatorTest
 
     private File dir(int small, int big) throws Exception
     {
-        File dir = tmp.newFolder();
+        File dir = m_tmp.newFolder();
         new File(dir, "icons").mkdir();
         ImageIO.write(new BufferedImage(small, small, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "icons/a.png"));
         ImageIO.write(new BufferedImage(big, big, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "icons/b.png"));
