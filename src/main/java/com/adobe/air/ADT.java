@@ -378,10 +378,10 @@ public final class ADT extends UCF
      */
     private File getFileWithExtension(String outputFilename, String extension)
     {
-        // The whole name must have at least one character, a dot, and then one or more non-dot
+        // The file name must have at least one character, a dot, and then one or more non-dot
         // characters. "app" becomes "app.air", "app.air" stays as it is, and both ".air" and
-        // "app." get the extension added. "dir.v2/app" matches as it stands and is kept.
-        if (!outputFilename.matches(".+\\.[^\\.]+"))
+        // "app." get the extension added. A dot in a directory name does not count.
+        if (!new File(outputFilename).getName().matches(".+\\.[^\\.]+"))
         {
             outputFilename = outputFilename + extension;
         }

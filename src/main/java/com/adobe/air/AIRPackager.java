@@ -420,27 +420,34 @@ public final class AIRPackager extends Packager
         else
         {
             ZipFile zipFile = new ZipFile(m_intermediate);
-            Enumeration entries = zipFile.entries();
-            while (entries.hasMoreElements())
+            try
             {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
-                String name = entry.getName();
+                Enumeration entries = zipFile.entries();
+                while (entries.hasMoreElements())
+                {
+                    ZipEntry entry = (ZipEntry) entries.nextElement();
+                    String name = entry.getName();
 
-                // The mimetype entry is rewritten above with the new type, so the old one is
-                // skipped.
-                if (name.equals("mimetype")) continue;
-                // The old hash is dropped, and a fresh placeholder is added right after
-                // application.xml. This keeps the same entry order as a build from sources.
-                if (name.equals("META-INF/AIR/hash")) continue;
+                    // The mimetype entry is rewritten above with the new type, so the old one is
+                    // skipped.
+                    if (name.equals("mimetype")) continue;
+                    // The old hash is dropped, and a fresh placeholder is added right after
+                    // application.xml. This keeps the same entry order as a build from sources.
+                    if (name.equals("META-INF/AIR/hash")) continue;
 
-                InputStream data = zipFile.getInputStream(entry);
-                ((AIROutputStream) getStream()).addEntry(entry, data);
-                data.close();
+                    InputStream data = zipFile.getInputStream(entry);
+                    ((AIROutputStream) getStream()).addEntry(entry, data);
+                    data.close();
                 
-                if (name.equals("META-INF/AIR/application.xml"))
-                    ((AIROutputStream) getStream()).addHashFile("META-INF/AIR/hash");
+                    if (name.equals("META-INF/AIR/application.xml"))
+                        ((AIROutputStream) getStream()).addHashFile("META-INF/AIR/hash");
+                }
             }
-            zipFile.close();
+            finally
+            {
+                // Closing the archive also closes any entry stream left open by a failed copy.
+                zipFile.close();
+            }
         }
 
         // The signature must be finalized before close, because close writes the digest into the

@@ -380,6 +380,7 @@ class CodeSigner
 	    {
 	    	buffer.append(charBuf, 0, bytesRead);
 	    }
+	    reader.close();
         }
         catch(IOException e)
         {

@@ -172,7 +172,8 @@ public abstract class Packager
     
 
     /**
-     * Closes any streams that were opened by previous operations.
+     * Closes any streams that were opened by previous operations, and deletes the temporary
+     * file of a package that was not finished.
      * 
      * <p>Packager can no longer be used after this method has been called.</p>
      *
@@ -188,6 +189,10 @@ public abstract class Packager
         }
         catch(Exception e)
         {
+        }
+        if(m_tempFile != null)
+        {
+            m_tempFile.delete();
         }
     }
 
