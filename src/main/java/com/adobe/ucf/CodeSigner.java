@@ -176,9 +176,7 @@ class CodeSigner
                 "must be called before calling getSignatureXML().");
         }
         
-        String xmlKeyInfo = null;
-        
-        xmlKeyInfo = getXMLKeyInfo();
+        String xmlKeyInfo = getXMLKeyInfo();
         
         String timestamp = (m_timestampURL != null) ?
                 createTimestampXML(m_timestampURL) : "";
@@ -234,7 +232,6 @@ class CodeSigner
     private String getKeyInfoCerts()
         throws CertificateEncodingException
     {
-        String keyInfoCert = null;
         StringBuffer keyInfoBuffer = new StringBuffer();
     	
         if(m_chainBuildingCerts != null && m_chainBuildingCerts.length > 0)
@@ -248,8 +245,7 @@ class CodeSigner
         	}
         }
         
-        keyInfoCert = keyInfoBuffer.toString();
-        return keyInfoCert;
+        return keyInfoBuffer.toString();
     }
     
     private String getXMLKeyInfo() throws GeneralSecurityException
@@ -354,15 +350,12 @@ class CodeSigner
     
     private String getManifestString()
     {
-        String manifestString = null;
     	String packageManifestTemplate =
     		readStringFromResource("packageManifest.template");
 
     	MessageFormat mf = new MessageFormat(packageManifestTemplate);
 
-    	manifestString = mf.format(new Object[] { m_packageManifest });
-
-        return manifestString;
+        return mf.format(new Object[] { m_packageManifest });
     }
     
     private String readStringFromResource(String resource)
@@ -445,7 +438,6 @@ class CodeSigner
         throws TimestampException
     {
         TimestampRequest req = new TimestampRequest(dataToTimestamp);
-        byte[] result = null;
         TimestampResponse response = null;
         
         try
@@ -466,8 +458,7 @@ class CodeSigner
             {
                 resultStream.write(tempArray, 0 , bytesRead);
             }
-            result = resultStream.toByteArray();
-            response = new TimestampResponse(result);
+            response = new TimestampResponse(resultStream.toByteArray());
         }
         catch(IOException e)
         {
